@@ -1,0 +1,88 @@
+/*
+ * Serves two callback roles that share one owner slot: a() expects a RustWebChromeClient owner and
+ * w() expects a MainActivity owner, so the owner passed decides which method may be called. In
+ * a(), mode 0 reduces a permission map to one flag for the client's permission listener, and any
+ * other mode forwards an activity result to its result listener.
+ */
+package dev.calbenix.clusto;
+
+import L.r_2;
+import L.v0_2;
+import L.x0_2;
+
+import android.util.Log;
+import android.view.View;
+
+import java.util.Map;
+
+/**
+ * Permission and activity-result callbacks for RustWebChromeClient, and the
+ * window insets listener for MainActivity.
+ */
+public final class WebChromeCallbacks implements d.b_2, r_2 {
+    public final int mode;
+    public final Object owner;
+
+    public WebChromeCallbacks(int mode, Object owner) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(Object o) {
+        RustWebChromeClient client = (RustWebChromeClient) this.owner;
+        switch (this.mode) {
+            case 0: {
+                Map<?, ?> grants = (Map<?, ?>) o;
+                // Without a registered listener the grant results are dropped.
+                if (client.permissionListener != null) {
+                    boolean allGranted = true;
+                    for (Map.Entry<?, ?> entry : grants.entrySet()) {
+                        // Any single denial makes the result false; an empty map leaves it true.
+                        if (!(Boolean) entry.getValue()) {
+                            allGranted = false;
+                        }
+                    }
+                    client.permissionListener.onPermissionResult(allGranted);
+                }
+                return;
+            }
+            default: {
+                d.a_2 activityResult = (d.a_2) o;
+                RustWebChromeClient.ActivityResultListener listener = client.activityResultListener;
+                if (listener != null) {
+                    listener.onActivityResult(activityResult);
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public x0_2 w(View v, x0_2 insets) {
+        MainActivity activity = (MainActivity) this.owner;
+        v0_2 impl = insets.a;
+
+        D.d_2 ime = impl.f(8);
+        D.d_2 sysBars = impl.f(1);
+        D.d_2 navBars = impl.f(2);
+
+        // Keyboard height above the navigation bar, never negative.
+        int keyboardPx = ime.d - navBars.d;
+        if (keyboardPx < 0) {
+            keyboardPx = 0;
+        }
+        // Pixel insets are divided by density to give dp values, e.g. a 630 px keyboard inset
+        // above a 126 px navigation inset at density 2.625 gives (630 - 126) / 2.625 = 192.
+        float density = activity.getResources().getDisplayMetrics().density;
+        activity.keyboardInsetPx = keyboardPx / density;
+        activity.safeAreaTop = sysBars.b / density;
+        activity.safeAreaBottom = navBars.d / density;
+        Log.d("ClustoInsets", "status=" + activity.safeAreaTop + " nav=" + activity.safeAreaBottom + " kb=" + activity.keyboardInsetPx);
+        // All three fields are updated before the push, so the page receives them as one
+        // consistent set.
+        activity.pushInsetsToWeb();
+        // The insets are returned as received, so views further down still get them.
+        return insets;
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Loads a string into a RustWebView when run: mode 0 treats it as an HTML document passed to
+ * loadData with no encoding, and any other mode treats it as a URL for loadUrl.
+ */
+package dev.calbenix.clusto;
+
+public final class WebViewLoadRunnable implements Runnable {
+    public final int mode;
+    public final RustWebView view;
+    public final String content;
+
+    public WebViewLoadRunnable(RustWebView rustWebView, String content, int i) {
+        this.mode = i;
+        this.view = rustWebView;
+        this.content = content;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.mode;
+        String content = this.content;
+        RustWebView webView = this.view;
+        switch (i) {
+            case 0:
+                webView.loadData(content, "text/html", null);
+                return;
+            default:
+                webView.loadUrl(content);
+                return;
+        }
+    }
+}
