@@ -171,6 +171,7 @@ class ClustoBackgroundNotifyReceiver : BroadcastReceiver() {
       }
     }
 
+    @JvmStatic
     fun pollNotifications(context: Context) {
       val prefs = context.getSharedPreferences("clusto_bg_notify", Context.MODE_PRIVATE)
       // Returns without any network call when disabled or when the url or token is empty.
@@ -273,21 +274,15 @@ class ClustoBackgroundNotifyReceiver : BroadcastReceiver() {
         // The services are stopped 10 s later whether or not a web view was found; the application
         // context is captured because the callback runs after onReceive has returned.
         Handler(Looper.getMainLooper()).postDelayed({
-          ClustoForegroundService.stop(appCtx)
+          ClustoKeepAliveService.stop(appCtx)
           appCtx.stopService(Intent(appCtx, ClustoKeepAliveService::class.java))
         }, 10_000L)
       }
       ACTION_POLL -> {
         // goAsync keeps the broadcast alive after onReceive returns so the network call can run
-        // off the main thread; finish sits in finally so it runs even if the poll throws.
+        // off the main thread; ClustoTaskRunnable logs a failed poll and finishes it either way.
         val pendingResult = goAsync()
-        Thread {
-          try {
-            pollNotifications(context)
-          } finally {
-            pendingResult.finish()
-          }
-        }.start()
+        Thread(ClustoTaskRunnable(this, context, pendingResult)).start()
       }
     }
   }

@@ -467,8 +467,12 @@ public final class ClustoSpeech {
         public String withKey(String presented, Runnable action) {
             if (!presented.equals(speech.key)) return "error: bad key";
             // JavascriptInterface methods are called off the UI thread, so posting keeps every
-            // action on the main looper together with the recognizer callbacks.
-            speech.handler.post(action);
+            // action on the main looper together with the recognizer callbacks; ClustoTaskRunnable
+            // turns an action that throws into an 'error' event.
+            speech.handler.post(new ClustoTaskRunnable(() -> {
+                action.run();
+                return null;
+            }, this));
             return "ok";
         }
 

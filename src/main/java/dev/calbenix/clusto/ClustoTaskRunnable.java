@@ -35,7 +35,7 @@ public final class ClustoTaskRunnable implements Runnable {
     public final Object target;
     public final Object argument;
 
-    public ClustoTaskRunnable(F1.a_2 task, ClustoSpeech.Bridge bridge) {
+    public ClustoTaskRunnable(kotlin.jvm.functions.Function0<?> task, ClustoSpeech.Bridge bridge) {
         this.mode = 2;
         this.target = task;
         this.argument = bridge;
@@ -79,7 +79,7 @@ public final class ClustoTaskRunnable implements Runnable {
                 Context context = (Context) this.target;
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.argument;
                 try {
-                    ClustoBackgroundNotifyReceiver.poll(context);
+                    ClustoBackgroundNotifyReceiver.pollNotifications(context);
                 } catch (Throwable e) {
                     String message = e.getMessage();
                     // Failures are only logged; with a null message the class name is used, e.g. a
@@ -93,10 +93,10 @@ public final class ClustoTaskRunnable implements Runnable {
                 return;
             }
             default: {
-                F1.a_2 task = (F1.a_2) this.target;
+                kotlin.jvm.functions.Function0<?> task = (kotlin.jvm.functions.Function0<?>) this.target;
                 ClustoSpeech speech = ((ClustoSpeech.Bridge) this.argument).speech;
                 try {
-                    task.a();
+                    task.invoke();
                 } catch (Throwable e) {
                     JSONObject event;
                     try {
@@ -110,7 +110,7 @@ public final class ClustoTaskRunnable implements Runnable {
                         // cannot declare it.
                         throw sneakyThrow(jsonException);
                     }
-                    speech.emit(event);
+                    speech.sendEvent(event);
                 }
                 return;
             }

@@ -26,7 +26,7 @@ public final class DocumentSaveRunnable implements Runnable {
     public final Object extra;
     public final String value;
 
-    public DocumentSaveRunnable(F1.a_2 function, MainActivity mainActivity, String requestId) {
+    public DocumentSaveRunnable(kotlin.jvm.functions.Function0<?> function, MainActivity mainActivity, String requestId) {
         this.mode = 1;
         this.target = function;
         this.extra = mainActivity;
@@ -74,7 +74,7 @@ public final class DocumentSaveRunnable implements Runnable {
                 }
             }
             case 1: {
-                F1.a_2 function = (F1.a_2) this.target;
+                kotlin.jvm.functions.Function0<?> function = (kotlin.jvm.functions.Function0<?>) this.target;
                 MainActivity mainActivity = (MainActivity) this.extra;
                 String requestId = this.value;
                 String status;
@@ -82,7 +82,7 @@ public final class DocumentSaveRunnable implements Runnable {
                     // Success gives "ok:" with no space, failure "error: " with one, e.g. a result
                     // "a.txt" gives "ok:a.txt" and a message-less IOException gives "error:
                     // IOException".
-                    status = "ok:" + ((String) function.a());
+                    status = "ok:" + ((String) function.invoke());
                 } catch (Throwable e) {
                     String message = e.getMessage();
                     status = "error: ".concat(message == null ? e.getClass().getSimpleName() : message);

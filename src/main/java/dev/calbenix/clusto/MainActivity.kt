@@ -153,7 +153,6 @@ class MainActivity : TauriActivity() {
         // outlives the activity.
         speech?.let { s ->
             s.activeListen = null
-            s.activeRequestId = null
             // Each engine is set to null after it is released, so the fields never keep a
             // destroyed recognizer or shut-down TTS, and ttsReady goes false along with it.
             s.recognizer?.destroy()
@@ -210,11 +209,11 @@ class MainActivity : TauriActivity() {
         if (granted) {
             // Grant path re-runs the original start; the id is only needed for the deny events
             // below.
-            s.startListening(pending)
+            s.startListen(pending)
             return
         }
-        s.emit(ClustoSpeech.event("error", id).put("reason", "permission"))
-        s.emit(ClustoSpeech.event("end", id))
+        s.sendEvent(ClustoSpeech.event("error", id).put("reason", "permission"))
+        s.sendEvent(ClustoSpeech.event("end", id))
     }
 
     /** Drop any armed idle-sleep alarm now that the activity is active
@@ -222,7 +221,7 @@ class MainActivity : TauriActivity() {
     override fun onResume() {
         super.onResume()
         (getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-            .cancel(ClustoBackgroundNotifyReceiver.idleSleepPendingIntent(this))
+            .cancel(ClustoBackgroundNotifyReceiver.createIdleSleepIntent(this))
         // Catches a tap that onNewIntent could not deliver because no WebView existed yet.
         deliverPendingNotification()
     }
@@ -296,16 +295,19 @@ class MainActivity : TauriActivity() {
     }
 
     /** Current keyboard height in physical pixels. */
-    private var keyboardInsetPx: Float = 0f
+    @JvmField
+    var keyboardInsetPx: Float = 0f
     /**
      * Top safe area in CSS px, taken from the system-bar top inset.
      */
-    private var safeAreaTop: Float = 0f
+    @JvmField
+    var safeAreaTop: Float = 0f
     /**
      * Bottom safe area in CSS px, chosen by the nav bar, IME, system bar precedence in the inset
      * listener.
      */
-    private var safeAreaBottom: Float = 0f
+    @JvmField
+    var safeAreaBottom: Float = 0f
 
     /** Push current sab/sat/keyboard-inset into the WebView as CSS vars.
      *  No-op until the WebView is attached. */
@@ -327,7 +329,7 @@ class MainActivity : TauriActivity() {
 
     /** JS → native bridge. Every call returns "ok" on success or
      *  "error: <msg>" on failure so the page sees failures synchronously. */
-    class ClustoBridge(private val activity: MainActivity) {
+    class ClustoBridge(@JvmField val activity: MainActivity) {
         /** Hand a staged APK from the cache dir to the installer. */
         @android.webkit.JavascriptInterface
         fun installApk(path: String): String {
@@ -342,9 +344,7 @@ class MainActivity : TauriActivity() {
                 }
                 // The installer starts on the main thread; "ok" only means it was queued, and
                 // failures inside install do not reach this return value.
-                activity.runOnUiThread {
-                    ClustoApkInstaller.install(activity, file)
-                }
+                activity.runOnUiThread(ClustoTaskRunnable(this, file))
                 "ok"
             } catch (e: Throwable) {
                 "error: ${e.message ?: e.javaClass.simpleName}"
@@ -361,22 +361,10 @@ class MainActivity : TauriActivity() {
         @android.webkit.JavascriptInterface
         fun pickSaveLocation(requestId: String, filename: String): String {
             return try {
-                activity.runOnUiThread {
-                    // Set on the main thread, where onActivityResult reads it. A second call
-                    // before the first result replaces the id, so only the latest request gets the
-                    // URI.
-                    activity.pendingSaveRequestId = requestId
-                    val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
-                        addCategory(Intent.CATEGORY_OPENABLE)
-                        // The MIME type comes from the file extension; "report.pdf" gives
-                        // application/pdf, and a name without an extension gives
-                        // application/octet-stream.
-                        type = mimeTypeFor(filename)
-                        putExtra(Intent.EXTRA_TITLE, filename)
-                    }
-                    // Matches the 9137 check in onActivityResult.
-                    activity.startActivityForResult(intent, 9137)
-                }
+                // DocumentSaveRunnable mode 0 records the request id and opens the picker on the
+                // main thread, where onActivityResult reads that id; a picker that cannot start is
+                // answered with an empty location.
+                activity.runOnUiThread(DocumentSaveRunnable(this, requestId, filename, 0))
                 "ok"
             } catch (e: Throwable) {
                 "error: ${e.message ?: e.javaClass.simpleName}"
@@ -644,7 +632,7 @@ class MainActivity : TauriActivity() {
                 alarms.set(
                     AlarmManager.ELAPSED_REALTIME,
                     mins.coerceAtLeast(1L) * 60000L + SystemClock.elapsedRealtime(),
-                    ClustoBackgroundNotifyReceiver.idleSleepPendingIntent(activity),
+                    ClustoBackgroundNotifyReceiver.createIdleSleepIntent(activity),
                 )
                 "ok"
             } catch (e: Throwable) {
@@ -660,7 +648,7 @@ class MainActivity : TauriActivity() {
                 val alarms = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 // Uses the same helper as armIdleSleep and onResume to build the PendingIntent to
                 // cancel.
-                alarms.cancel(ClustoBackgroundNotifyReceiver.idleSleepPendingIntent(activity))
+                alarms.cancel(ClustoBackgroundNotifyReceiver.createIdleSleepIntent(activity))
                 "ok"
             } catch (e: Throwable) {
                 "error: ${e.message ?: e.javaClass.simpleName}"
@@ -696,6 +684,7 @@ class MainActivity : TauriActivity() {
          * Map a file name's extension to its MIME type. Unknown or missing
          * extensions fall back to `application/octet-stream`.
          */
+        @JvmStatic
         fun mimeTypeFor(filename: String): String {
             // Only the text after the last dot counts: "archive.tar.gz" looks up "gz", "a.PDF"
             // looks up "pdf", and "README" or "file." have an empty extension.
@@ -752,11 +741,13 @@ class MainActivity : TauriActivity() {
     }
 
     /** The app's WebView, captured in `t`. */
-    private var webView: WebView? = null
+    @JvmField
+    var webView: WebView? = null
 
     /** Request id of the open ACTION_CREATE_DOCUMENT picker, so the
      *  activity-result handler can route the picked URI back to it. */
-    private var pendingSaveRequestId: String? = null
+    @JvmField
+    var pendingSaveRequestId: String? = null
 
     /** User-picked SAF URIs. [ClustoBridge.saveToUri] honours only a URI
      *  in this set (and consumes it), so a renderer-injected `content://`

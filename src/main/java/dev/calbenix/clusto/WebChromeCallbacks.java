@@ -1,14 +1,14 @@
 /*
- * Serves two callback roles that share one owner slot: a() expects a RustWebChromeClient owner and
- * w() expects a MainActivity owner, so the owner passed decides which method may be called. In
- * a(), mode 0 reduces a permission map to one flag for the client's permission listener, and any
+ * Serves two callback roles that share one owner slot: onActivityResult() expects a RustWebChromeClient
+ * owner and onApplyWindowInsets() expects a MainActivity owner, so the owner passed decides which method may be called. In
+ * onActivityResult(), mode 0 reduces a permission map to one flag for the client's permission listener, and any
  * other mode forwards an activity result to its result listener.
  */
 package dev.calbenix.clusto;
 
-import L.r_2;
-import L.v0_2;
-import L.x0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.util.Log;
 import android.view.View;
@@ -19,7 +19,7 @@ import java.util.Map;
  * Permission and activity-result callbacks for RustWebChromeClient, and the
  * window insets listener for MainActivity.
  */
-public final class WebChromeCallbacks implements d.b_2, r_2 {
+public final class WebChromeCallbacks implements androidx.activity.result.ActivityResultCallback<Object>, OnApplyWindowInsetsListener {
     public final int mode;
     public final Object owner;
 
@@ -29,7 +29,7 @@ public final class WebChromeCallbacks implements d.b_2, r_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void onActivityResult(Object o) {
         RustWebChromeClient client = (RustWebChromeClient) this.owner;
         switch (this.mode) {
             case 0: {
@@ -48,7 +48,7 @@ public final class WebChromeCallbacks implements d.b_2, r_2 {
                 return;
             }
             default: {
-                d.a_2 activityResult = (d.a_2) o;
+                androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult) o;
                 RustWebChromeClient.ActivityResultListener listener = client.activityResultListener;
                 if (listener != null) {
                     listener.onActivityResult(activityResult);
@@ -59,16 +59,16 @@ public final class WebChromeCallbacks implements d.b_2, r_2 {
     }
 
     @Override
-    public x0_2 w(View v, x0_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         MainActivity activity = (MainActivity) this.owner;
-        v0_2 impl = insets.a;
+        WindowInsetsCompat impl = insets;
 
-        D.d_2 ime = impl.f(8);
-        D.d_2 sysBars = impl.f(1);
-        D.d_2 navBars = impl.f(2);
+        Insets ime = impl.getInsets(8);
+        Insets sysBars = impl.getInsets(1);
+        Insets navBars = impl.getInsets(2);
 
         // Keyboard height above the navigation bar, never negative.
-        int keyboardPx = ime.d - navBars.d;
+        int keyboardPx = ime.bottom - navBars.bottom;
         if (keyboardPx < 0) {
             keyboardPx = 0;
         }
@@ -76,8 +76,8 @@ public final class WebChromeCallbacks implements d.b_2, r_2 {
         // above a 126 px navigation inset at density 2.625 gives (630 - 126) / 2.625 = 192.
         float density = activity.getResources().getDisplayMetrics().density;
         activity.keyboardInsetPx = keyboardPx / density;
-        activity.safeAreaTop = sysBars.b / density;
-        activity.safeAreaBottom = navBars.d / density;
+        activity.safeAreaTop = sysBars.top / density;
+        activity.safeAreaBottom = navBars.bottom / density;
         Log.d("ClustoInsets", "status=" + activity.safeAreaTop + " nav=" + activity.safeAreaBottom + " kb=" + activity.keyboardInsetPx);
         // All three fields are updated before the push, so the page receives them as one
         // consistent set.
