@@ -14,6 +14,7 @@ import java.util.Locale
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,7 +67,7 @@ class SpeechTest {
     recognizer().triggerOnRmsChanged(4f)
     recognizer().triggerOnPartialResults(results("hel"))
     recognizer().triggerOnResults(results("  hello  "))
-    assert(recognizer().lastRecognizerIntent !== first) // a new pass
+    assertNotSame(first, recognizer().lastRecognizerIntent) // a new pass
     recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH) // keeps listening
     bridge.stopListen(key, "L1")
     idle()
