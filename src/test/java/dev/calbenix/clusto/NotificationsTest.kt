@@ -2,7 +2,6 @@ package dev.calbenix.clusto
 
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
@@ -10,7 +9,6 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,6 +31,14 @@ class NotificationsTest {
 
   @After
   fun stopServer() = server.stop()
+
+  /** Enables polling of the stand-in server with [token] and polls once. */
+  private fun enableAndPoll(token: String): MainActivity.ClustoBridge {
+    val bridge = launch().bridge()
+    bridge.setBackgroundNotify(true, server.baseUrl(), token, "")
+    firePoll()
+    return bridge
+  }
 
   /** Fires the armed poll alarm as the system would and waits until the broadcast is finished. */
   private fun firePoll() {
@@ -89,9 +95,7 @@ class NotificationsTest {
   @Test
   fun aRefusedOrFailedPollLeavesTheStateAndFinishesTheBroadcast() {
     server.add("n1", "t", "b", "")
-    val bridge = launch().bridge()
-    bridge.setBackgroundNotify(true, server.baseUrl(), "wrong", "")
-    firePoll()
+    val bridge = enableAndPoll("wrong")
     assertEquals(0, notifications.size())
     assertEquals(0L, prefs.getLong("since_ms", 0))
     assertTrue(ShadowLog.getLogsForTag("ClustoBgNotify").any { it.msg == "poll HTTP 401" })
@@ -149,9 +153,7 @@ class NotificationsTest {
   @Test
   fun clearingCancelsWhatThePollPostedAndKeepsSeenIds() {
     server.add("n1", "t", "b", "")
-    val bridge = launch().bridge()
-    bridge.setBackgroundNotify(true, server.baseUrl(), "tok", "")
-    firePoll()
+    val bridge = enableAndPoll("tok")
     assertEquals(1, notifications.size())
     assertEquals("ok", bridge.clearBackgroundNotifications())
     assertEquals(0, notifications.size())

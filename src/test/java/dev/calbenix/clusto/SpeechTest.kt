@@ -158,11 +158,6 @@ class SpeechTest {
     assertEquals(listOf("spoken:no_offline_voice", "error:other"), events("reason"))
   }
 
-  private fun awaitEvents(count: Int, field: String): List<String> {
-    repeat(200) { if (events().size >= count) return events(field); Thread.sleep(25) }
-    return events(field)
-  }
-
   @Test
   fun statusReportsRecognitionAndPackStateAndDownloadFetchesThePack() {
     ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
@@ -175,7 +170,8 @@ class SpeechTest {
     bridge.status(key, "s3", "fr-FR")
     idle()
     recognizer().triggerSupportResult(RecognitionSupport.Builder().setPendingOnDeviceLanguages(listOf("fr")).build())
-    assertEquals(listOf("status:unavailable", "status:available", "status:available"), awaitEvents(3, "recognition"))
+    awaitUntil { events().size >= 3 }
+    assertEquals(listOf("status:unavailable", "status:available", "status:available"), events("recognition"))
     assertEquals(listOf("status:unsupported", "status:installed", "status:downloading"), events("pack"))
 
     bridge.download(key, "fr-FR")

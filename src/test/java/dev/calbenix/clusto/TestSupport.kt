@@ -26,22 +26,22 @@ fun q(value: String): String = JSONObject.quote(value)
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** The last script the app evaluated in the page, after the main thread has run. */
-fun MainActivity.lastJs(): String? {
-  idle()
-  return shadowOf(webView).lastEvaluatedJavascript
-}
+fun MainActivity.lastJs(): String? = scripts().lastOrNull()
 
 fun MainActivity.bridge() = shadowOf(webView).getJavascriptInterface("ClustoAndroid") as MainActivity.ClustoBridge
 
-/** Waits for work on another thread until the page's last script satisfies [done]. */
-fun MainActivity.awaitJs(done: (String) -> Boolean): String {
+/** Waits, running the main thread, until work on another thread makes [done] true. */
+fun awaitUntil(done: () -> Boolean) {
   repeat(200) {
-    val js = lastJs()
-    if (js != null && done(js)) return js
+    idle()
+    if (done()) return
     Thread.sleep(25)
   }
-  throw AssertionError("page never got the script, last: ${lastJs()}")
+  throw AssertionError("waited 5 s in vain")
 }
+
+/** Waits until the page's last script satisfies [done]. */
+fun MainActivity.awaitJs(done: (String) -> Boolean) = awaitUntil { lastJs()?.let(done) == true }
 
 /** Keeps every script evaluated in a WebView, in order; robolectric.properties installs it. */
 @Implements(WebView::class)
