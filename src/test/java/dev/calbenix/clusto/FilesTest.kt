@@ -25,13 +25,16 @@ class FilesTest {
 
   @Test
   fun installApkHandsTheStagedApkToTheInstaller() {
-    assertEquals("ok", bridge.installApk(staged("update.apk").path))
+    val apk = byteArrayOf(0x50, 0x4b, 3, 4)
+    assertEquals("ok", bridge.installApk(staged("update.apk", apk).path))
     idle()
     val intent = shadowOf(activity).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW, intent.action)
     assertEquals("content://dev.calbenix.clusto.fileprovider/cache/update.apk", intent.dataString)
     assertEquals("application/vnd.android.package-archive", intent.type)
     assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    // The installer reads the APK through the provider.
+    assertArrayEquals(apk, activity.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() })
   }
 
   @Test
