@@ -29,8 +29,8 @@ class WebViewTest {
   private val webView = activity.webView as RustWebView
   private val page = shadowOf(webView)
 
-  /** Shows a dialog as the chrome client does and presses [button]; returns the page's answer. */
-  private fun answer(mode: Int, button: Int): Boolean {
+  /** Shows a dialog as the chrome client does and presses [button]; returns how the JsResult was answered. */
+  private fun answer(mode: Int, button: Int): String {
     val result = JsResult {}
     val dialog = AlertDialog.Builder(activity).setMessage("Sure?")
       .setPositiveButton("OK", JsDialogClickListener(result, mode))
@@ -39,13 +39,14 @@ class WebViewTest {
     if (button == 0) dialog.cancel() else dialog.getButton(button).performClick()
     idle()
     assertFalse(dialog.isShowing)
-    return result.result
+    val cancelled = shadowOf(result).wasCancelled()
+    return if (result.result && !cancelled) "confirm" else if (cancelled && !result.result) "cancel" else "none"
   }
 
   @Test
   fun dialogButtonsConfirmOrCancelByModeAndBackAlwaysCancels() {
-    assertEquals(listOf(true, false, true, false), (0..3).map { answer(it, DialogInterface.BUTTON_POSITIVE) })
-    assertEquals(listOf(false, false, false), (0..2).map { answer(it, 0) })
+    assertEquals(listOf("confirm", "cancel", "confirm", "cancel"), (0..3).map { answer(it, DialogInterface.BUTTON_POSITIVE) })
+    assertEquals(listOf("cancel", "cancel", "cancel"), (0..2).map { answer(it, 0) })
 
     val prompt = JsPromptResult {}
     val input = EditText(activity).apply { setText("  abc ") }
