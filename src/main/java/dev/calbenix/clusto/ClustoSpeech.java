@@ -88,7 +88,8 @@ public final class ClustoSpeech {
     }
 
     /**
-     * Created on the first speak() and kept for reuse; it stays null until then.
+     * Created on the first speak(), and again on the first speak() after a failed start; kept for
+     * reuse otherwise. It stays null until then.
      */
     public TextToSpeech tts;
     /**
@@ -103,7 +104,7 @@ public final class ClustoSpeech {
     public Listen activeListen;
     /**
      * A session that stopListen() has stopped but whose final results may still arrive; onResults
-     * or onError sends its 'end' and clears it.
+     * or onError, or a new listen that cancels them, sends its 'end' and clears it.
      */
     public ClustoSpeech.Listen stoppingListen;
     /**
@@ -204,8 +205,9 @@ public final class ClustoSpeech {
             // The new session must be active before the recognizer callbacks fire, since they read
             // activeListen to choose the event id.
             activeListen = l;
-            // Clearing this sends late callbacks from a stopped session to the new one instead,
-            // and that stopped session gets no 'end' from here.
+            // The cancel below drops a stopped session's final results, so its 'end' is sent here
+            // before it is cleared.
+            if (stoppingListen != null) sendEvent(event("end", stoppingListen.id));
             stoppingListen = null;
             // Cancelling drops any pass still in flight so startListening begins clean on the
             // shared recognizer.
@@ -556,13 +558,15 @@ public final class ClustoSpeech {
                     // becomes the utterance id that progress events report.
                     engine.speak(text, TextToSpeech.QUEUE_ADD, null, id);
                 };
-                // When the engine is not ready, the action is queued, and only the first caller
-                // creates the engine; later callers just add to the queue.
+                // When the engine is not ready, the action is queued, and only the caller that
+                // finds the queue empty creates the engine, releasing one whose start failed;
+                // later callers just add to the queue.
                 if (speech.tts != null && speech.ttsReady) {
                     speakWhenReady.accept(speech.tts);
                 } else {
                     speech.pendingSpeeches.add(new Pair<>(id, speakWhenReady));
-                    if (speech.tts == null) {
+                    if (speech.pendingSpeeches.size() == 1) {
+                        if (speech.tts != null) speech.tts.shutdown();
                         speech.tts = new TextToSpeech(speech.activity, status -> {
                             if (status == TextToSpeech.SUCCESS) {
                                 speech.tts.setOnUtteranceProgressListener(speech.progress);
@@ -575,7 +579,7 @@ public final class ClustoSpeech {
                                 }
                             } else {
                                 // On failure ttsReady stays false and every queued id receives
-                                // ok=false with reason "tts".
+                                // ok=false with reason "tts"; the next speak() starts a new engine.
                                 speech.ttsReady = false;
                                 try {
                                     for (Pair<String, Consumer<TextToSpeech>> p : speech.pendingSpeeches) {

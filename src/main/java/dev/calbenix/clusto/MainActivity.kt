@@ -165,6 +165,8 @@ class MainActivity : TauriActivity() {
         // With speech null, a late permission result reaching onRequestPermissionsResult returns
         // without acting.
         speech = null
+        // Saves already queued still finish; the file worker's thread then ends.
+        executor.shutdown()
         super.onDestroy()
     }
 

@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -139,13 +140,22 @@ class SpeechTest {
   }
 
   @Test
-  fun aFailedEngineStartAnswersEveryQueuedSpeech() {
+  fun aFailedEngineStartAnswersEveryQueuedSpeechAndTheNextSpeakStartsAnew() {
     bridge.speak(key, "u1", "one", "en", 1f)
     bridge.speak(key, "u2", "two", "en", 1f)
     idle()
-    shadowOf(bridge.speech.tts).onInitListener.onInit(TextToSpeech.ERROR)
+    val failed = bridge.speech.tts
+    shadowOf(failed).onInitListener.onInit(TextToSpeech.ERROR)
     assertEquals(listOf("spoken:u1", "spoken:u2"), events("id"))
     assertEquals(listOf("spoken:tts", "spoken:tts"), events("reason"))
+
+    ShadowTextToSpeech.addVoice(voice("plain", "en-US", Voice.QUALITY_NORMAL))
+    bridge.speak(key, "u3", "three", "en", 1f)
+    idle()
+    assertNotSame(failed, bridge.speech.tts)
+    assertTrue(shadowOf(failed).isShutdown)
+    shadowOf(bridge.speech.tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+    assertEquals(listOf("three"), shadowOf(bridge.speech.tts).spokenTextList)
   }
 
   @Test
