@@ -61,11 +61,9 @@ public final class WebChromeCallbacks implements androidx.activity.result.Activi
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         MainActivity activity = (MainActivity) this.owner;
-        WindowInsetsCompat impl = insets;
-
-        Insets ime = impl.getInsets(8);
-        Insets sysBars = impl.getInsets(1);
-        Insets navBars = impl.getInsets(2);
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+        Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Insets navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
         // Keyboard height above the navigation bar, never negative.
         int keyboardPx = ime.bottom - navBars.bottom;
@@ -76,7 +74,7 @@ public final class WebChromeCallbacks implements androidx.activity.result.Activi
         // above a 126 px navigation inset at density 2.625 gives (630 - 126) / 2.625 = 192.
         float density = activity.getResources().getDisplayMetrics().density;
         activity.keyboardInsetPx = keyboardPx / density;
-        activity.safeAreaTop = sysBars.top / density;
+        activity.safeAreaTop = statusBars.top / density;
         activity.safeAreaBottom = navBars.bottom / density;
         Log.d("ClustoInsets", "status=" + activity.safeAreaTop + " nav=" + activity.safeAreaBottom + " kb=" + activity.keyboardInsetPx);
         // All three fields are updated before the push, so the page receives them as one
