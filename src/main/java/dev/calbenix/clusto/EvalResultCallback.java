@@ -6,19 +6,17 @@ package dev.calbenix.clusto;
 
 import android.webkit.ValueCallback;
 
-public final class EvalResultCallback implements ValueCallback {
+public final class EvalResultCallback implements ValueCallback<String> {
     public final RustWebView view;
     public final int evalId;
 
-    public EvalResultCallback(RustWebView rustWebView, int i) {
+    public EvalResultCallback(RustWebView rustWebView, int evalId) {
         this.view = rustWebView;
-        this.evalId = i;
+        this.evalId = evalId;
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        String result = (String) obj;
-        RustWebView rustWebView = this.view;
-        Rust.onEval(rustWebView.label, this.evalId, result);
+    public final void onReceiveValue(String result) {
+        Rust.onEval(this.view.label, this.evalId, result);
     }
 }

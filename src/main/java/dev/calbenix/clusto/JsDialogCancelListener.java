@@ -12,8 +12,8 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
     public final int mode;
     public final JsResult result;
 
-    public JsDialogCancelListener(JsResult jsResult, int i) {
-        this.mode = i;
+    public JsDialogCancelListener(JsResult jsResult, int mode) {
+        this.mode = mode;
         this.result = jsResult;
     }
 

@@ -13,9 +13,9 @@ public final class SleepRunnable implements Runnable {
     public final int mode;
     public final Object target;
 
-    public SleepRunnable(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public SleepRunnable(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class SleepRunnable implements Runnable {
                 return;
             default:
                 Context context = (Context) this.target;
-                context.stopService(new Intent(context, (Class<?>) ClustoKeepAliveService.class));
+                context.stopService(new Intent(context, ClustoKeepAliveService.class));
                 return;
         }
     }

@@ -9,23 +9,20 @@ public final class WebViewLoadRunnable implements Runnable {
     public final RustWebView view;
     public final String content;
 
-    public WebViewLoadRunnable(RustWebView rustWebView, String content, int i) {
-        this.mode = i;
+    public WebViewLoadRunnable(RustWebView rustWebView, String content, int mode) {
+        this.mode = mode;
         this.view = rustWebView;
         this.content = content;
     }
 
     @Override
     public final void run() {
-        int i = this.mode;
-        String content = this.content;
-        RustWebView webView = this.view;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                webView.loadData(content, "text/html", null);
+                this.view.loadData(this.content, "text/html", null);
                 return;
             default:
-                webView.loadUrl(content);
+                this.view.loadUrl(this.content);
                 return;
         }
     }
