@@ -30,8 +30,6 @@ import support.ChannelSupport
 class ClustoBackgroundNotifyReceiver : BroadcastReceiver() {
 
   companion object {
-    const val ZERO = 0
-
     private const val ACTION_POLL = "dev.calbenix.clusto.action.BG_NOTIFY_POLL"
     private const val ACTION_IDLE_SLEEP = "dev.calbenix.clusto.action.IDLE_SLEEP"
     /**
@@ -213,7 +211,7 @@ class ClustoBackgroundNotifyReceiver : BroadcastReceiver() {
         val postedRaw = prefs.getString("posted_ids", "").orEmpty()
         val postedIds = postedRaw.split(",").filter { it.isNotEmpty() }.toMutableSet()
 
-        for (index in ZERO until items.length()) {
+        for (index in 0 until items.length()) {
           val item = items.optJSONObject(index) ?: continue
           val id = item.optString("id")
           // Skips items with no id or an id already seen; because seen is updated before posting,

@@ -28,7 +28,6 @@ class ClustoKeepAliveService : Service() {
      */
     private const val NOTIFICATION_ID = 0x434C5354
     private const val REQUEST_CODE = 0
-    const val ZERO = 0
 
     fun stop(context: Context) {
       context.stopService(Intent(context, ClustoKeepAliveService::class.java))
