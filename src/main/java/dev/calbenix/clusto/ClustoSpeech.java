@@ -57,7 +57,7 @@ public final class ClustoSpeech {
      * Request code passed to requestPermissions when listen() finds the microphone permission
      * missing.
      */
-    private static final int PERMISSION_CODE = 9138;
+    static final int PERMISSION_CODE = 9138;
 
     /**
      * Supplies the Context for the recognizers, the permission calls and the TTS engine, and

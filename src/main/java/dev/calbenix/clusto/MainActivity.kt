@@ -104,7 +104,7 @@ class MainActivity : TauriActivity() {
                 Manifest.permission.POST_NOTIFICATIONS,
             ) == PackageManager.PERMISSION_GRANTED
             // A declined prompt is not retried here, and its result has no effect:
-            // onRequestPermissionsResult returns early for any code other than 9138.
+            // onRequestPermissionsResult handles only ClustoSpeech.PERMISSION_CODE.
             if (!granted) {
                 ActivityCompat.requestPermissions(
                     this,
@@ -197,9 +197,9 @@ class MainActivity : TauriActivity() {
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only code 9138 is handled; other results, such as the notification prompt from onCreate,
-        // stop here.
-        if (requestCode != 9138) return
+        // Only the microphone request is handled; other results, such as the notification prompt
+        // from onCreate, stop here.
+        if (requestCode != ClustoSpeech.PERMISSION_CODE) return
         val s = speech ?: return
         // An empty result array, as when the prompt is dismissed, counts as a denial.
         val granted = grantResults.isNotEmpty() &&
@@ -543,14 +543,13 @@ class MainActivity : TauriActivity() {
         @android.webkit.JavascriptInterface
         fun startKeepAlive(): String {
             return try {
-                val context: Context = activity
-                val intent = Intent(context, ClustoKeepAliveService::class.java)
+                val intent = Intent(activity, ClustoKeepAliveService::class.java)
                 // API 26 and later use startForegroundService; earlier versions use a plain
                 // startService.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    context.startForegroundService(intent)
+                    activity.startForegroundService(intent)
                 } else {
-                    context.startService(intent)
+                    activity.startService(intent)
                 }
                 "ok"
             } catch (e: Throwable) {
@@ -565,8 +564,7 @@ class MainActivity : TauriActivity() {
         @android.webkit.JavascriptInterface
         fun stopKeepAlive(): String {
             return try {
-                val context: Context = activity
-                context.stopService(Intent(context, ClustoKeepAliveService::class.java))
+                activity.stopService(Intent(activity, ClustoKeepAliveService::class.java))
                 "ok"
             } catch (e: Throwable) {
                 "error: ${e.message ?: e.javaClass.simpleName}"
