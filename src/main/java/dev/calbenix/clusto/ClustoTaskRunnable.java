@@ -18,6 +18,8 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,7 +37,7 @@ public final class ClustoTaskRunnable implements Runnable {
     public final Object target;
     public final Object argument;
 
-    public ClustoTaskRunnable(kotlin.jvm.functions.Function0<?> task, ClustoSpeech.Bridge bridge) {
+    public ClustoTaskRunnable(Function0<?> task, ClustoSpeech.Bridge bridge) {
         this.mode = 2;
         this.target = task;
         this.argument = bridge;
@@ -93,7 +95,7 @@ public final class ClustoTaskRunnable implements Runnable {
                 return;
             }
             default: {
-                kotlin.jvm.functions.Function0<?> task = (kotlin.jvm.functions.Function0<?>) this.target;
+                Function0<?> task = (Function0<?>) this.target;
                 ClustoSpeech speech = ((ClustoSpeech.Bridge) this.argument).speech;
                 try {
                     task.invoke();

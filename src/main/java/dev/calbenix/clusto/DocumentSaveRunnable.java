@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import java.io.File;
 import java.util.Map;
 
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONObject;
 
 public final class DocumentSaveRunnable implements Runnable {
@@ -26,7 +28,7 @@ public final class DocumentSaveRunnable implements Runnable {
     public final Object extra;
     public final String value;
 
-    public DocumentSaveRunnable(kotlin.jvm.functions.Function0<?> function, MainActivity mainActivity, String requestId) {
+    public DocumentSaveRunnable(Function0<?> function, MainActivity mainActivity, String requestId) {
         this.mode = 1;
         this.target = function;
         this.extra = mainActivity;
@@ -74,7 +76,7 @@ public final class DocumentSaveRunnable implements Runnable {
                 }
             }
             case 1: {
-                kotlin.jvm.functions.Function0<?> function = (kotlin.jvm.functions.Function0<?>) this.target;
+                Function0<?> function = (Function0<?>) this.target;
                 MainActivity mainActivity = (MainActivity) this.extra;
                 String requestId = this.value;
                 String status;

@@ -1,11 +1,14 @@
 /*
- * Serves two callback roles that share one owner slot: onActivityResult() expects a RustWebChromeClient
- * owner and onApplyWindowInsets() expects a MainActivity owner, so the owner passed decides which method may be called. In
- * onActivityResult(), mode 0 reduces a permission map to one flag for the client's permission listener, and any
- * other mode forwards an activity result to its result listener.
+ * Serves two callback roles that share one owner slot: onActivityResult() expects a
+ * RustWebChromeClient owner and onApplyWindowInsets() expects a MainActivity owner, so the owner
+ * passed decides which method may be called. In onActivityResult(), mode 0 reduces a permission
+ * map to one flag for the client's permission listener, and any other mode forwards an activity
+ * result to its result listener.
  */
 package dev.calbenix.clusto;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
@@ -19,7 +22,7 @@ import java.util.Map;
  * Permission and activity-result callbacks for RustWebChromeClient, and the
  * window insets listener for MainActivity.
  */
-public final class WebChromeCallbacks implements androidx.activity.result.ActivityResultCallback<Object>, OnApplyWindowInsetsListener {
+public final class WebChromeCallbacks implements ActivityResultCallback<Object>, OnApplyWindowInsetsListener {
     public final int mode;
     public final Object owner;
 
@@ -48,7 +51,7 @@ public final class WebChromeCallbacks implements androidx.activity.result.Activi
                 return;
             }
             default: {
-                androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult) o;
+                ActivityResult activityResult = (ActivityResult) o;
                 RustWebChromeClient.ActivityResultListener listener = client.activityResultListener;
                 if (listener != null) {
                     listener.onActivityResult(activityResult);
